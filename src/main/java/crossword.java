@@ -738,10 +738,6 @@ public class crossword extends JApplet {
 	
 		xOrg = (itemLoc[puzzleArea][2] - xSz * cell) / 2;
 		yOrg = (itemLoc[puzzleArea][3] - ySz * cell) / 2;
-		xNew = 0;
-		yCur = 0;
-		yNew = 0;
-		while(xNew < xSz && mode[xNew][yCur] != 0) xNew++;
 	}
 
 	void loadPuzzle() {
@@ -807,6 +803,9 @@ public class crossword extends JApplet {
 			dataIn.readUTF();
 
 			NodeList.buildNodeList();
+			nodeCur = 0;
+			xNew = xCur = NodeList.nodeList[0].x;
+			yNew = yCur = NodeList.nodeList[0].y;
 	
 			for(i=0; i<NodeList.nodeListLength; i++) {
 				NodeList.nodeList[i].word = dataIn.readUTF();
