@@ -507,7 +507,6 @@ public class crossword extends JApplet {
 				for(int j=0; j<ySz; j++)
 					for(int i=0; i<xSz; i++)
 						if(sol[i][j] != letter[i][j]) {
-							jbHelp.setText(""+i+" "+j);
 							return;
 						}
 				JOptionPane.showMessageDialog(getContentPane(),
