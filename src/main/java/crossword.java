@@ -1137,8 +1137,7 @@ public class crossword extends JApplet {
 				fm = g2.getFontMetrics();
 				wordWidth = fm.stringWidth(word);
 				g2.drawString(word, x, y);
-				if(count == 0) return;
-				if(align == ALIGN_JUSTIFY) {
+				if(align == ALIGN_JUSTIFY && count > 0) {
 					extra = excess / count;
 					excess -= extra;
 					count--;
