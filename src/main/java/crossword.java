@@ -535,7 +535,7 @@ public class crossword extends JApplet {
 		attachCluesToList();
 		updateAcrossClue();
 		updateDownClue();
-		focusColor(true);
+		if(xSz > 0) focusColor(true);
 		pp.repaint();
 		pp.requestFocusInWindow();
 	}
@@ -730,6 +730,7 @@ public class crossword extends JApplet {
 	void appletDimensions() {
 		int v;
 	
+		if(xSz == 0) return;
 		v = (itemLoc[puzzleArea][3] - 5) / ySz;
 		cell = (itemLoc[puzzleArea][2]- 5) / xSz;
 		if (v < cell)
@@ -811,7 +812,13 @@ public class crossword extends JApplet {
 				NodeList.nodeList[i].clue = dataIn.readUTF();
 			}
 			dataIn.close();
-		} catch (MalformedURLException mal) {} catch (IOException io) {}
+		} catch (IOException io) {
+			showStatus(fileName + ": " + io);
+			xSz = ySz = 0;
+			NodeList.buildNodeList();
+			puzzleTitle = "";
+		}
+		pp.setVisible(xSz > 0);
 		if(itemLoc[titleArea][2] > 0)
 			jlTitle.setText(puzzleTitle.length() > 0 ?
 				puzzleTitle : "CROSSWORD Puzzle");

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -213,6 +214,15 @@ public class CrosswordTest {
 		assertEquals("    Puzzle 4", applet.jcbbChoice.getItemAt(0));
 		choose(1);
 		assertEquals(2, crossword.xSz);
+		Files.write(tmp.newFile("2.crossword").toPath(), new byte [] {0, 0, 0, 3, 0, 0, 0, 3});
+		choose(2);
+		assertFalse(crossword.pp.isVisible());
+		assertEquals(0, crossword.lmAcross.size());
+		assertTrue(((Frame)SwingUtilities.getWindowAncestor(applet)).getTitle().startsWith("2.crossword: "));
+		close();
+		openPage(start, "period=2", "titleloc=000 000 999 100");
+		assertEquals("CROSSWORD Puzzle", crossword.jlTitle.getText());
+		assertFalse(crossword.pp.isVisible());
 	}
 
 	@Test public void aClickSelectsTheCellsWordAndAgainOrEnterTheOther() throws Exception {
