@@ -33,6 +33,7 @@ import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
+import javax.swing.border.TitledBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -409,8 +410,8 @@ public class crossword extends JApplet {
 		
 		jlstAcross.setBorder(BorderFactory.createTitledBorder(
 			BorderFactory.createLineBorder(Color.BLACK, 2),
-			myGetParameter("across"), 1, 1, new Font("System", Font.BOLD, 14),
-			theColor[cluelabel]));
+			myGetParameter("across"), TitledBorder.LEFT, TitledBorder.ABOVE_TOP,
+			new Font("System", Font.BOLD, 14), theColor[cluelabel]));
 		jlstAcross.setSelectionBackground(theColor[listselect]);
 		jspAcross = new JScrollPane(jlstAcross);
 		jspAcross.setLocation(itemLoc[acrossArea][0], itemLoc[acrossArea][1]);
@@ -451,8 +452,8 @@ public class crossword extends JApplet {
 		jlstDown.setFont(new Font("SansSerif", Font.BOLD, 12));
 		jlstDown.setBorder(BorderFactory.createTitledBorder(
 			BorderFactory.createLineBorder(Color.BLACK, 2),
-			myGetParameter("down"), 1, 1, new Font("System", Font.BOLD, 14),
-			theColor[cluelabel]));
+			myGetParameter("down"), TitledBorder.LEFT, TitledBorder.ABOVE_TOP,
+			new Font("System", Font.BOLD, 14), theColor[cluelabel]));
 		jlstDown.setSelectionBackground(theColor[listselect]);
 		jspDown = new JScrollPane(jlstDown);
 		jspDown.setLocation(itemLoc[downArea][0], itemLoc[downArea][1]);
@@ -1101,7 +1102,7 @@ public class crossword extends JApplet {
 		}
 		if(lineWidth > 0) {
 			if(draw) {
-				if(align == ALIGN_JUSTIFY) align = 0;
+				if(align == ALIGN_JUSTIFY) align = ALIGN_LEFT;
 				g2.setFont(theFont);
 				renderOneLine(g2, line, lineWidth, width, left, y, align, count);
 				theFont = g2.getFont();
