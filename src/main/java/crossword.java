@@ -94,7 +94,7 @@ public class crossword extends JApplet {
 		ALIGN_JUSTIFY = 3;
 	
 	String myGetParameter(String name) {
-		String thisName, item, temp, value;
+		String thisName, item, temp;
 		
 		if(include) {
 			for(int i=0; includes[i] != null; i++) {
@@ -104,20 +104,16 @@ public class crossword extends JApplet {
 				thisName = temp.substring(0, temp.indexOf("\""));
 				if (thisName.equals(name)) {
 					temp = item.substring(item.indexOf("value=") + 7);
-					value = temp.substring(0, temp.indexOf("\""));
-					return value;
+					return temp.substring(0, temp.indexOf("\""));
 				}
 			}
 		}
-		value = getParameter(name);
-		return value;
+		return getParameter(name);
 	}
 	
 	int getIntParam(String name, int base, int def) {
-		int value = -1;
-		try { value = Integer.parseInt(myGetParameter(name), base); }
+		try { return Integer.parseInt(myGetParameter(name), base); }
 			catch (NumberFormatException nfe) {return def;}
-		return value;
 	}
 	
 	boolean getBooleanParam(String name, boolean def) {
@@ -588,7 +584,7 @@ public class crossword extends JApplet {
 
 	static void drawCrossword(Graphics2D g2) {
 		int xs, ys;
-		Stroke	normalStroke = new BasicStroke((cell < 50) ? (float)1.0 : cell/25),
+		Stroke	normalStroke = new BasicStroke((cell < 50) ? 1.0f : cell/25),
 			wideStroke = new BasicStroke(cell/8, BasicStroke.CAP_BUTT,
 			BasicStroke.JOIN_BEVEL);
 		
@@ -925,7 +921,7 @@ public class crossword extends JApplet {
 
 	static void handleKeyPressed(KeyEvent e) {
 		char ch;
-		int i = yCur;
+		int i;
 		Point [] cellLoc;
 
 		if(e.isAltDown()) return;
